@@ -1,0 +1,94 @@
+package kr.welvotec.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.util.AtomicFile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 2, 5, 6 and 7 through the content server stand-in (stubs/, started by the test command). */
+@RunWith(RobolectricTestRunner.class)
+public class ContentServerTest {
+  @Before
+  public void forgetHistory() {
+    Screen.forgetHistory();
+  }
+
+  /** /api/meta once the background refresh that it started has ended. */
+  static JSONObject settledMeta(Screen screen) throws Exception {
+    JSONObject meta = screen.json("/api/meta");
+    for (int i = 0; i < 200 && "checking".equals(meta.getJSONObject("sync").getString("state")); i++) {
+      Thread.sleep(50);
+      meta = screen.json("/api/meta");
+    }
+    return meta;
+  }
+
+  @Test
+  public void refreshMergesTheServersHistoryAndCachesIt() throws Exception {
+    assertEquals(8, LotteryData.local(Screen.app()).size());
+    JSONObject meta = settledMeta(Screen.open());
+    assertEquals(10, meta.getInt("count"));
+    assertEquals(10, meta.getJSONObject("last").getInt("round"));
+    assertEquals("waiting", meta.getJSONObject("sync").getString("state"));
+    assertTrue(meta.getJSONObject("sync").getString("checked_at").endsWith("Z"));
+
+    Screen.forgetHistory();
+    LotteryData cached = LotteryData.local(Screen.app());
+    assertEquals(10, cached.size());
+    // Round 8's prizes were unknown in the bundled rows; the server's amounts took their place.
+    assertEquals(1_756_432_100L, cached.get(8).prize(1));
+  }
+
+  @Test
+  public void historyThatChangesAKnownRoundIsRefused() throws Exception {
+    String bundled = new String(Screen.app().getAssets().open("lotto-history.json").readAllBytes(),
+        StandardCharsets.UTF_8);
+    String cache = bundled.replace("]\n]}", "],\n[1,2,3,4,5,6,7,1,1,1,1,1]\n]}");
+    AtomicFile file = new AtomicFile(new File(Screen.app().getNoBackupFilesDir(), "lotto-history.json"));
+    FileOutputStream out = file.startWrite();
+    out.write(cache.getBytes(StandardCharsets.UTF_8));
+    file.finishWrite(out);
+
+    JSONObject meta = settledMeta(Screen.open());
+    assertEquals("error", meta.getJSONObject("sync").getString("state"));
+    assertEquals(9, meta.getInt("count"));
+    assertEquals("[1,2,3,4,5,6]", meta.getJSONObject("last").getJSONArray("numbers").toString());
+  }
+
+  @Test
+  public void todaysFortuneComesFromTheServerThenFromTheDaysCache() throws Exception {
+    Screen screen = Screen.open();
+    JSONObject card = screen.json("/api/fortune");
+    String today = FortuneCard.koreanDay(System.currentTimeMillis());
+    assertEquals(today, card.getString("date"));
+    int number = card.getInt("number");
+    assertTrue(number >= 1 && number <= 45);
+
+    SharedPreferences cache = Screen.app().getSharedPreferences("fortune-cache", 0);
+    JSONObject cached = new JSONObject(cache.getString("today", "")).put("headline", "저장된 카드");
+    cache.edit().putString("today", cached.toString()).commit();
+    assertEquals("저장된 카드", screen.json("/api/fortune").getString("headline"));
+  }
+
+  @Test
+  public void speettoAndPartnerLinksPassThroughFromTheServer() throws Exception {
+    Screen screen = Screen.open();
+    assertEquals(new JSONObject(Files.readString(Path.of("stubs/speetto.json"))).toString(),
+        screen.json("/api/speetto").toString());
+    assertEquals(new JSONObject(Files.readString(Path.of("stubs/ads-home.json"))).toString(),
+        screen.json("/api/ads/home").toString());
+  }
+}
