@@ -26,20 +26,10 @@ public class ContentServerTest {
     Screen.forgetHistory();
   }
 
-  /** /api/meta once the background refresh that it started has ended. */
-  static JSONObject settledMeta(Screen screen) throws Exception {
-    JSONObject meta = screen.json("/api/meta");
-    for (int i = 0; i < 200 && "checking".equals(meta.getJSONObject("sync").getString("state")); i++) {
-      Thread.sleep(50);
-      meta = screen.json("/api/meta");
-    }
-    return meta;
-  }
-
   @Test
   public void refreshMergesTheServersHistoryAndCachesIt() throws Exception {
     assertEquals(8, LotteryData.local(Screen.app()).size());
-    JSONObject meta = settledMeta(Screen.open());
+    JSONObject meta = Screen.settledMeta(Screen.open());
     assertEquals(10, meta.getInt("count"));
     assertEquals(10, meta.getJSONObject("last").getInt("round"));
     assertEquals("waiting", meta.getJSONObject("sync").getString("state"));
@@ -62,7 +52,7 @@ public class ContentServerTest {
     out.write(cache.getBytes(StandardCharsets.UTF_8));
     file.finishWrite(out);
 
-    JSONObject meta = settledMeta(Screen.open());
+    JSONObject meta = Screen.settledMeta(Screen.open());
     assertEquals("error", meta.getJSONObject("sync").getString("state"));
     assertEquals(9, meta.getInt("count"));
     assertEquals("[1,2,3,4,5,6]", meta.getJSONObject("last").getJSONArray("numbers").toString());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -43,13 +42,13 @@ final class Screen {
 
   /** Starts MainActivity as the launcher does, with the first page load finished. */
   static Screen open() {
-    Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class, launcher()).setup());
+    Screen screen = start(launcher());
     screen.pageFinished();
     return screen;
   }
 
-  static Screen start(Intent intent, Bundle saved) {
-    return new Screen(Robolectric.buildActivity(MainActivity.class, intent).setup(saved));
+  static Screen start(Intent intent) {
+    return new Screen(Robolectric.buildActivity(MainActivity.class, intent).setup());
   }
 
   MainActivity activity() {
@@ -79,6 +78,16 @@ final class Screen {
 
   JSONObject json(String path) throws IOException, JSONException {
     return new JSONObject(body(get(path)));
+  }
+
+  /** /api/meta once the background refresh that it started has ended. */
+  static JSONObject settledMeta(Screen screen) throws Exception {
+    JSONObject meta = screen.json("/api/meta");
+    for (int i = 0; i < 200 && "checking".equals(meta.getJSONObject("sync").getString("state")); i++) {
+      Thread.sleep(50);
+      meta = screen.json("/api/meta");
+    }
+    return meta;
   }
 
   /** A link the person taps; true when the WebView does not load it. */
