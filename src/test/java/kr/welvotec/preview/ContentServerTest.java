@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.util.AtomicFile;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContentServerTest {
   @Before
-  public void forgetHistory() {
+  public void forgetHistory() throws InterruptedException {
     Screen.forgetHistory();
   }
 
@@ -44,13 +40,7 @@ public class ContentServerTest {
 
   @Test
   public void historyThatChangesAKnownRoundIsRefused() throws Exception {
-    String bundled = new String(Screen.app().getAssets().open("lotto-history.json").readAllBytes(),
-        StandardCharsets.UTF_8);
-    String cache = bundled.replace("]\n]}", "],\n[1,2,3,4,5,6,7,1,1,1,1,1]\n]}");
-    AtomicFile file = new AtomicFile(new File(Screen.app().getNoBackupFilesDir(), "lotto-history.json"));
-    FileOutputStream out = file.startWrite();
-    out.write(cache.getBytes(StandardCharsets.UTF_8));
-    file.finishWrite(out);
+    Screen.writeCache(Screen.bundledHistory().replace("]\n]}", "],\n[1,2,3,4,5,6,7,1,1,1,1,1]\n]}"));
 
     JSONObject meta = Screen.settledMeta(Screen.open());
     assertEquals("error", meta.getJSONObject("sync").getString("state"));

@@ -2,15 +2,18 @@ package kr.welvotec.preview;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.AtomicFile;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -32,7 +35,7 @@ final class Screen {
     this.controller = controller;
   }
 
-  static Context app() {
+  static Application app() {
     return RuntimeEnvironment.getApplication();
   }
 
@@ -108,8 +111,26 @@ final class Screen {
     return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
   }
 
-  /** Forgets the draw history and sync state that the app keeps in static fields. */
-  static void forgetHistory() {
+  /** Writes the app's cached draw history, as a refresh would. */
+  static void writeCache(String json) throws IOException {
+    AtomicFile file = new AtomicFile(new File(app().getNoBackupFilesDir(), "lotto-history.json"));
+    FileOutputStream out = file.startWrite();
+    out.write(json.getBytes(StandardCharsets.UTF_8));
+    file.finishWrite(out);
+  }
+
+  static String bundledHistory() throws IOException {
+    return new String(app().getAssets().open("lotto-history.json").readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Forgets the draw history and sync state that the app keeps in static fields, once a refresh
+   * that an earlier test started has ended.
+   */
+  static void forgetHistory() throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("lotto-history-refresh")) thread.join();
+    }
     ReflectionHelpers.setStaticField(LotteryData.class, "current", null);
     ReflectionHelpers.setStaticField(LotteryData.class, "lastSuccess", -1L);
     ReflectionHelpers.setStaticField(AppLocalApi.class, "checking", false);
