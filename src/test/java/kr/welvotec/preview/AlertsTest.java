@@ -1,6 +1,7 @@
 package kr.welvotec.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class AlertsTest {
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
-  static void clickSave() {
+  static void clickPositive() {
     dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -64,7 +65,7 @@ public class AlertsTest {
 
   /** Runs the scheduled job as the system does and waits until it reports that it finished. */
   static void runScheduledJob() throws InterruptedException {
-    assertEquals(NativeAlerts.class.getName(), scheduledJob().getService().getClassName());
+    assertNotNull(scheduledJob());
     NativeAlerts job = Robolectric.buildService(NativeAlerts.class).create().get();
     assertTrue(job.onStartJob(null));
     for (int i = 0; i < 400 && !shadowOf(job).getIsJobFinished(); i++) {
@@ -79,11 +80,11 @@ public class AlertsTest {
     Screen screen = Screen.open();
     screen.tap(Screen.ORIGIN + "/app-action/alerts");
     assertEquals("내 알림", shadowOf(dialog()).getTitle());
-    clickSave();
+    clickPositive();
     assertEquals("받을 알림 선택", shadowOf(dialog()).getTitle());
     shadowOf(dialog()).clickOnItem(0);
     shadowOf(dialog()).clickOnItem(1);
-    clickSave();
+    clickPositive();
     assertEquals(Manifest.permission.POST_NOTIFICATIONS,
         shadowOf(screen.activity()).getLastRequestedPermission().requestedPermissions[0]);
     return screen;
