@@ -91,7 +91,8 @@ public final class MainActivity extends Activity {
   private boolean backPending;
   /**
    * Latest snapshot, captured asynchronously in onPause; onSaveInstanceState stores whatever has
-   * arrived by then, which may come from an earlier pause.
+   * arrived by then, which may come from an earlier pause or from the Bundle this instance was
+   * restored from.
    */
   private String lastSnapshot;
   private String restoreSnapshot;
@@ -107,7 +108,7 @@ public final class MainActivity extends Activity {
     api = new AppLocalApi(getApplicationContext());
     extras = new NativeExtras(this);
     if (saved != null) {
-      restoreSnapshot = saved.getString("lotto.screen");
+      restoreSnapshot = lastSnapshot = saved.getString("lotto.screen");
     } else {
       notificationRoute = notificationRoute(getIntent());
     }

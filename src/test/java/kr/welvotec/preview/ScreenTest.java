@@ -94,8 +94,16 @@ public class ScreenTest {
     screen.controller.recreate();
     RecordingWebView.SCRIPTS.clear();
     screen.pageFinished();
-    assertTrue(RecordingWebView.SCRIPTS.contains("window.AppUiState && AppUiState.restore("
-        + "{\"screen\":\"saved\",\"picks\":[1,2,3,4,5,6],\"result\":true})"));
+    String restore = "window.AppUiState && AppUiState.restore("
+        + "{\"screen\":\"saved\",\"picks\":[1,2,3,4,5,6],\"result\":true})";
+    assertTrue(RecordingWebView.SCRIPTS.contains(restore));
+
+    // Recreated again before the page answers the next snapshot, as on a rotation.
+    screen.controller.pause();
+    screen.controller.recreate();
+    RecordingWebView.SCRIPTS.clear();
+    screen.pageFinished();
+    assertTrue(RecordingWebView.SCRIPTS.contains(restore));
   }
 
   @Test
