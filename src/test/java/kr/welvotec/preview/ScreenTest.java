@@ -99,7 +99,6 @@ public class ScreenTest {
     assertTrue(RecordingWebView.SCRIPTS.contains(restore));
 
     // Recreated again before the page answers the next snapshot, as on a rotation.
-    screen.controller.pause();
     screen.controller.recreate();
     RecordingWebView.SCRIPTS.clear();
     screen.pageFinished();
