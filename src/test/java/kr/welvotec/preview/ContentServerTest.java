@@ -40,7 +40,7 @@ public class ContentServerTest {
 
   @Test
   public void historyThatChangesAKnownRoundIsRefused() throws Exception {
-    Screen.writeCache(Screen.bundledHistory().replace("]\n]}", "],\n[1,2,3,4,5,6,7,1,1,1,1,1]\n]}"));
+    Screen.writeCache(ApiTest.withRow("[1,2,3,4,5,6,7,1,1,1,1,1]"));
 
     JSONObject meta = Screen.settledMeta(Screen.open());
     assertEquals("error", meta.getJSONObject("sync").getString("state"));
