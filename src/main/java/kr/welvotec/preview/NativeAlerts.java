@@ -355,36 +355,36 @@ public final class NativeAlerts extends JobService {
                 || NativeStore.saved(this).isEmpty()
                 || !canNotify(this, WINS)) return;
         long now = System.currentTimeMillis();
-        Map<String, Object> value = (Map<String, Object>) prefs.getAll();
-        Object savedAt = value.get("enabledAt");
+        Map<String, Object> snapshot = (Map<String, Object>) prefs.getAll();
+        Object enabledAt = snapshot.get("enabledAt");
         // A missing or non-positive enabledAt only receives a baseline of now, and this run
         // announces nothing. Draws before the baseline are therefore never announced.
-        if (!(savedAt instanceof Long) || (Long) savedAt <= 0L) {
+        if (!(enabledAt instanceof Long) || (Long) enabledAt <= 0L) {
             // Only set a baseline if the preferences did not change meanwhile.
             synchronized (NativeAlerts.class) {
                 // The whole snapshot is compared with the current map, so the write is dropped if
                 // configure or another run changed anything since the snapshot was taken.
-                if (!prefs.getBoolean("weekly", false) || !value.equals(prefs.getAll())) return;
+                if (!prefs.getBoolean("weekly", false) || !snapshot.equals(prefs.getAll())) return;
                 prefs.edit().putLong("enabledAt", now)
                         .putInt("cursor", firstEligible(now)).remove("unpaid").apply();
             }
             return;
         }
-        long enabled = (long) savedAt;
+        long enabled = (long) enabledAt;
         int first = firstEligible(enabled);
         // A round counts as open 25 minutes after its draw time. At FIRST_DRAW + 30 min, now minus
         // 25 min maps to round 2, so open is 1. At FIRST_DRAW + 10 min it maps to 1, so open is 0
         // and nothing is checked yet.
         int currentlyOpen = firstEligible(now - 25L * 60L * 1000L);
         int open = currentlyOpen - 1;
-        Object cursorValue = value.get("cursor");
+        Object cursorValue = snapshot.get("cursor");
         // cursor is the next round not yet scanned; first is the first round after enabledAt.
         int cursor = cursorValue instanceof Integer ? (Integer) cursorValue : first;
         // Never believe a cursor outside the eligibility window.
         if (cursor < first || cursor > Math.max(currentlyOpen, first)) cursor = first;
         // Recheck failed rounds before the cursor; ordinary progress then continues
         // from the clamped cursor.
-        TreeSet<Integer> rounds = pendingRounds(value.get("unpaid"), first, cursor);
+        TreeSet<Integer> rounds = pendingRounds(snapshot.get("unpaid"), first, cursor);
         Set<String> unpaid = new HashSet<>();
         for (int failed : rounds) unpaid.add(Integer.toString(failed));
         // Nothing is left to do when every open round has been scanned and no retry is pending;
