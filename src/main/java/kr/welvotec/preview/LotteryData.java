@@ -94,10 +94,10 @@ public final class LotteryData {
     }
 
     /**
-     * index is the round number, so round 1 maps to list element 0.
+     * Rounds are 1-based, so round 1 maps to list element 0.
      */
-    public Draw get(int index) {
-        return draws.get(index - 1);
+    public Draw get(int round) {
+        return draws.get(round - 1);
     }
 
     public Report analyze(int[] choice) {
@@ -155,10 +155,9 @@ public final class LotteryData {
         synchronized (REFRESH_LOCK) {
             LotteryData base = local(context);
             long now = SystemClock.elapsedRealtime();
-            long last = lastSuccess;
             // Within 600,000 ms (ten minutes) of the last success the network is skipped;
             // elapsedRealtime keeps this unaffected by wall-clock changes.
-            if (last >= 0 && now - last < 600_000L) {
+            if (lastSuccess >= 0 && now - lastSuccess < 600_000L) {
                 return base;
             }
 
