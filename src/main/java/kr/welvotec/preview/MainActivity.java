@@ -315,14 +315,13 @@ public final class MainActivity extends Activity {
     // actions.
     if (!gestured && !compatibilityPrompt) return true;
     if (!ready || web.getUrl() == null || !isScreen(Uri.parse(web.getUrl()))) return true;
-    boolean oversized = uri == null || uri.toString().length() > 4096;
-    if (oversized) return true;
+    if (uri == null || uri.toString().length() > 4096) return true;
     final Runnable action;
     final String question;
     if (isLocal(uri)) {
       String path = uri.getEncodedPath();
       if (uri.getEncodedFragment() != null) return true;
-      if (("/app-action/save".equals(path) || "/app-action/delete".equals(path))) {
+      if ("/app-action/save".equals(path) || "/app-action/delete".equals(path)) {
         int[] numbers = ticketFrom(uri);
         if (numbers == null) return true;
         boolean save = "/app-action/save".equals(path);
