@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11, 13 and 14: alert settings, the test alert and the hourly NativeAlerts job. */
+/** Alert settings, the test alert and the hourly NativeAlerts job. */
 @RunWith(ClockRunner.class)
 @Config(instrumentedPackages = "kr.welvotec.preview")
 public class AlertsTest {

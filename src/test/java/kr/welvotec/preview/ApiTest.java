@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4, and the number and draw rules behind them. */
+/** The ticket check and random picks, and the number and draw rules behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
   @Before

@@ -14,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 5, 6 and 7 through the content server stand-in (stubs/, started by the test command). */
+/**
+ * The history refresh, fortune, speetto and partner links through the content server stand-in
+ * (stubs/, started by the test command).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContentServerTest {
   @Before

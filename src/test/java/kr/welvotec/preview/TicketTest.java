@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8 and 9: saving a ticket by a tapped link, the saved list and deleting. */
+/** Saving a ticket by a tapped link, the saved list and deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
   private static final String SAVE = Screen.ORIGIN + "/app-action/save?numbers=";
