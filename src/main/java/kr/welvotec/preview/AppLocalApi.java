@@ -354,8 +354,8 @@ final class AppLocalApi {
         return new JSONObject()
                 .put("daily", preferences.getBoolean("daily", false))
                 .put("weekly", preferences.getBoolean("weekly", false))
-                .put("canDaily", NativeAlerts.canNotify(app, "daily_fortune"))
-                .put("canWeekly", NativeAlerts.canNotify(app, "saved_wins"));
+                .put("canDaily", NativeAlerts.canNotify(app, NativeAlerts.FORTUNE))
+                .put("canWeekly", NativeAlerts.canNotify(app, NativeAlerts.WINS));
     }
 
     private static WebResourceResponse error(int status, String message) {
